@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -145,11 +146,11 @@ public class MainActivityTest {
     MainActivity app = start(true).get();
     commit(app, home);
     WebView web = Screen.web(app);
-    button(app, BAR).performClick();
+    viewWithText(app, BAR).performClick();
     assertTrue(shown(app, "Volver a conectar"));
     Screen.text(app, "Volver a ORDINO").performClick();
     assertFalse(shown(app, "Volver a conectar"));
-    button(app, BAR).performClick();
+    viewWithText(app, BAR).performClick();
     connect(app, "127.0.0.1", Integer.toString(tpv.port()));
     assertTrue(within(() -> !shown(app, "Volver a conectar"), 30000));
     assertEquals("window.dispatchEvent(new Event('ordino-client-reconnected'));",
@@ -157,7 +158,7 @@ public class MainActivityTest {
     assertFalse(shadowOf(web).wasClearHistoryCalled());
     TpvServer other = new TpvServer(0);
     try {
-      button(app, BAR).performClick();
+      viewWithText(app, BAR).performClick();
       connect(app, "127.0.0.1", Integer.toString(other.port()));
       assertTrue(within(() -> !shown(app, "Volver a conectar"), 30000));
       assertTrue(shadowOf(web).wasClearHistoryCalled());
@@ -190,7 +191,7 @@ public class MainActivityTest {
     MainActivity app = start(true).get();
     commit(app, home);
     WebView web = Screen.web(app);
-    button(app, BAR).performClick();
+    viewWithText(app, BAR).performClick();
     app.onBackPressed();
     assertFalse(shown(app, "Volver a conectar"));
     shadowOf(web).pushEntryToHistory(home);
@@ -224,7 +225,7 @@ public class MainActivityTest {
     return Robolectric.buildActivity(MainActivity.class).setup();
   }
 
-  private static android.content.SharedPreferences preferences() {
+  private static SharedPreferences preferences() {
     return RuntimeEnvironment.getApplication().getSharedPreferences("ordino.connection.v1", Context.MODE_PRIVATE);
   }
 
@@ -244,10 +245,10 @@ public class MainActivityTest {
 
   /** True when a view holds the text, shown or not (the toolbar label is hidden over a page). */
   private static boolean labelled(MainActivity app, String text) {
-    return button(app, text) != null;
+    return viewWithText(app, text) != null;
   }
 
-  private static TextView button(MainActivity app, String text) {
+  private static TextView viewWithText(MainActivity app, String text) {
     for (TextView view : Screen.views(app, TextView.class)) {
       if (view.getText().toString().equals(text)) return view;
     }
