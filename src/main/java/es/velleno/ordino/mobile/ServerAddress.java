@@ -23,8 +23,8 @@ final class ServerAddress {
    * the IllegalArgumentException is shown to the user as it is.
    */
   static ServerAddress parse(String host, String port) {
-    String value = host == null ? "" : host.trim();
-    String portText = port == null ? "" : port.trim();
+    String value = host.trim();
+    String portText = port.trim();
     int scheme = value.indexOf("://");
     if (scheme >= 0) {
       if (!value.substring(0, scheme).equalsIgnoreCase("http")) {

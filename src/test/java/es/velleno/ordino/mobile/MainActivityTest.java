@@ -146,11 +146,11 @@ public class MainActivityTest {
     MainActivity app = start(true).get();
     commit(app, home);
     WebView web = Screen.web(app);
-    viewWithText(app, BAR).performClick();
+    Screen.text(app, BAR).performClick();
     assertTrue(shown(app, "Volver a conectar"));
     Screen.text(app, "Volver a ORDINO").performClick();
     assertFalse(shown(app, "Volver a conectar"));
-    viewWithText(app, BAR).performClick();
+    Screen.text(app, BAR).performClick();
     connect(app, "127.0.0.1", Integer.toString(tpv.port()));
     assertTrue(within(() -> !shown(app, "Volver a conectar"), 30000));
     assertEquals("window.dispatchEvent(new Event('ordino-client-reconnected'));",
@@ -158,7 +158,7 @@ public class MainActivityTest {
     assertFalse(shadowOf(web).wasClearHistoryCalled());
     TpvServer other = new TpvServer(0);
     try {
-      viewWithText(app, BAR).performClick();
+      Screen.text(app, BAR).performClick();
       connect(app, "127.0.0.1", Integer.toString(other.port()));
       assertTrue(within(() -> !shown(app, "Volver a conectar"), 30000));
       assertTrue(shadowOf(web).wasClearHistoryCalled());
@@ -191,7 +191,7 @@ public class MainActivityTest {
     MainActivity app = start(true).get();
     commit(app, home);
     WebView web = Screen.web(app);
-    viewWithText(app, BAR).performClick();
+    Screen.text(app, BAR).performClick();
     app.onBackPressed();
     assertFalse(shown(app, "Volver a conectar"));
     shadowOf(web).pushEntryToHistory(home);
@@ -240,19 +240,12 @@ public class MainActivityTest {
   }
 
   private static boolean shown(MainActivity app, String text) {
-    return Screen.text(app, text) != null;
+    TextView view = Screen.text(app, text);
+    return view != null && view.isShown();
   }
 
-  /** True when a view holds the text, shown or not (the toolbar label is hidden over a page). */
   private static boolean labelled(MainActivity app, String text) {
-    return viewWithText(app, text) != null;
-  }
-
-  private static TextView viewWithText(MainActivity app, String text) {
-    for (TextView view : Screen.views(app, TextView.class)) {
-      if (view.getText().toString().equals(text)) return view;
-    }
-    return null;
+    return Screen.text(app, text) != null;
   }
 
   private static String field(MainActivity app, int index) {

@@ -40,10 +40,13 @@ final class Screen {
     return shown;
   }
 
-  /** The shown view whose text is exactly this one, or null. */
+  /**
+   * The view whose text is exactly this one, or null; shown or not, since the toolbar label stays
+   * hidden over a page.
+   */
   static TextView text(Activity activity, String value) {
     for (TextView view : views(activity, TextView.class)) {
-      if (view.isShown() && view.getText().toString().equals(value)) return view;
+      if (view.getText().toString().equals(value)) return view;
     }
     return null;
   }
