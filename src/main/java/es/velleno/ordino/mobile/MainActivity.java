@@ -123,6 +123,11 @@ public final class MainActivity extends Activity {
    */
   private boolean mainFrameFailed;
   /**
+   * Set when a new address is saved; pageReady clears the history once that server's page has
+   * committed, since clearHistory keeps the current entry.
+   */
+  private boolean clearHistoryOnCommit;
+  /**
    * Pending 20-second timeout armed by openSavedServer; removePageDeadline cancels it when the
    * page commits or the form opens.
    */
@@ -676,8 +681,8 @@ public final class MainActivity extends Activity {
           // The origin string is stored and parsed back with an empty port at the next start.
           preferences.edit().putString("origin", server.origin()).apply();
           // Dropping history on a new address keeps back from returning to pages of the old
-          // server.
-          if (!sameEndpoint) web.clearHistory();
+          // server; it happens in pageReady, after the new page replaces the old one.
+          if (!sameEndpoint) clearHistoryOnCommit = true;
           hideSettings();
           if (preservePage) {
             // Instead of reloading, the kept page gets a DOM event it can listen for to resume.
@@ -748,6 +753,7 @@ public final class MainActivity extends Activity {
     // failed load never counts as committed.
     if (!isAllowedNavigation(url) || settingsVisible || mainFrameFailed) return;
     committed = true;
+    if (clearHistoryOnCommit) { web.clearHistory(); clearHistoryOnCommit = false; }
     loading.setVisibility(View.GONE);
     removePageDeadline();
     toolbarState.setText("Camarero");

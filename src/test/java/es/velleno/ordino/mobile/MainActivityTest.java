@@ -161,8 +161,12 @@ public class MainActivityTest {
       Screen.text(app, BAR).performClick();
       connect(app, "127.0.0.1", Integer.toString(other.port()));
       assertTrue(within(() -> !shown(app, "Volver a conectar"), 30000));
+      String otherHome = "http://127.0.0.1:" + other.port() + "/";
+      assertEquals(otherHome, shadowOf(web).getLastLoadedUrl());
+      // WebView's clearHistory keeps the current entry, so it must wait until the new page is it.
+      assertFalse(shadowOf(web).wasClearHistoryCalled());
+      commit(app, otherHome);
       assertTrue(shadowOf(web).wasClearHistoryCalled());
-      assertEquals("http://127.0.0.1:" + other.port() + "/", shadowOf(web).getLastLoadedUrl());
     } finally {
       other.stop();
     }
