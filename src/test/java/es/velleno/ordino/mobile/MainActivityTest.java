@@ -163,7 +163,7 @@ public class MainActivityTest {
       assertTrue(within(() -> !shown(app, "Volver a conectar"), 30000));
       String otherHome = "http://127.0.0.1:" + other.port() + "/";
       assertEquals(otherHome, shadowOf(web).getLastLoadedUrl());
-      // WebView's clearHistory keeps the current entry, so it must wait until the new page is it.
+      // WebView's clearHistory keeps the current entry, so it must wait until the new page is the current one.
       assertFalse(shadowOf(web).wasClearHistoryCalled());
       commit(app, otherHome);
       assertTrue(shadowOf(web).wasClearHistoryCalled());
