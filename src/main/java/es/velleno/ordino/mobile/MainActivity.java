@@ -10,6 +10,9 @@
  */
 package es.velleno.ordino.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -30,7 +33,6 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -302,17 +304,17 @@ public final class MainActivity extends Activity {
     toolbarText.addView(text("ORDINO", 17f, Color.WHITE, true));
     toolbarState = text("Camarero", 12f, Color.parseColor("#D1DDEF"), false);
     toolbarText.addView(toolbarState);
-    toolbar.addView(toolbarText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-    root.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
+    toolbar.addView(toolbarText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+    root.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     // The toolbar stays hidden until showSettings reveals it.
     toolbar.setVisibility(View.GONE);
 
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setMax(100);
-    root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
     content = new FrameLayout(this);
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     reconnectNotice = button("Sin conexión · Conexión", false);
     reconnectNotice.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
@@ -322,7 +324,7 @@ public final class MainActivity extends Activity {
       }
     });
     reconnectNotice.setVisibility(View.GONE);
-    root.addView(reconnectNotice, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(reconnectNotice, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     // Reads the whole resource into memory in 4 KB chunks and decodes it as UTF-8; a failure
     // throws and aborts onCreate.
@@ -343,7 +345,7 @@ public final class MainActivity extends Activity {
     createWebView();
 
     loading = buildLoading();
-    content.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(loading, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   /**
@@ -449,7 +451,7 @@ public final class MainActivity extends Activity {
         return true;
       }
     });
-    content.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   /**
@@ -487,12 +489,12 @@ public final class MainActivity extends Activity {
     view.addView(mark, new LinearLayout.LayoutParams(dp(96), dp(96)));
     TextView title = text("Abriendo ORDINO", 23f, foreground, true);
     title.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     titleParams.topMargin = dp(20);
     view.addView(title, titleParams);
     TextView note = text("Preparando el menú y las mesas…", 16f, muted, false);
     note.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     noteParams.topMargin = dp(12);
     view.addView(note, noteParams);
     return view;
@@ -569,9 +571,9 @@ public final class MainActivity extends Activity {
       addSpaced(form, close, 8);
     }
     addSpaced(form, text("Use el mismo Wi-Fi que el TPV. El PIN de empleado se solicita dentro de ORDINO.", 14f, muted, false), 22);
-    scroll.addView(form, new FrameLayout.LayoutParams(-1, -2));
+    scroll.addView(form, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     settings = scroll;
-    content.addView(settings, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(settings, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     hostInput.clearFocus();
   }
 
@@ -622,7 +624,7 @@ public final class MainActivity extends Activity {
   }
 
   private void addSpaced(LinearLayout parent, View child, int topDp) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.topMargin = dp(topDp);
     parent.addView(child, params);
   }
